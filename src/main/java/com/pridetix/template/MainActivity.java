@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                                         Uri fileURI = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + config.decryptPayload("0.6186664300048506", "CIf4H1Cwx3R2PLFyMrcNww=="), file);
                                         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             viewIntent.setDataAndType(fileURI, mimeType);
                                         } else {
                                             viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
