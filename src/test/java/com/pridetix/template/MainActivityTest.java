@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +30,7 @@ import android.widget.ProgressBar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -47,7 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +161,169 @@ public class MainActivityTest {
         start();
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackThenAsksBeforeQuitting() {
+        start();
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backWithoutQuitPromptFinishes() throws Exception {
+        layOver(asset(SHIPPED.replace("\"quitTip\":true", "\"quitTip\":false")));
+        start();
+        activity.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeRefreshGoesBack() throws Exception {
+        start();
+        shadowOf(webView).setCanGoBack(true);
+        Object bridge = shadowOf(webView).getJavascriptInterface("extensions");
+        java.lang.reflect.Method refresh = bridge.getClass().getMethod("refresh");
+        refresh.setAccessible(true);
+        refresh.invoke(bridge);
+        idle();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void debugShowsSettingsAndInjectsConsole() throws Exception {
+        layOver(asset(SHIPPED.replace("\"debug\":false", "\"debug\":true")));
+        start();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
+                config.decryptPayload("0.05788307869033815", "o7n4bbJbnBX6E+qR+wzpfQ==") + config.url + "\n"));
+        InputStream console = app.getAssets().open("vconsole.min.js");
+        String encoded = android.util.Base64.encodeToString(console.readAllBytes(), android.util.Base64.NO_WRAP);
+        client().onPageFinished(webView, config.url);
+        String script = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(script.startsWith("javascript:") && script.contains(encoded));
+    }
+
+    @Test
+    public void otherSchemesOpenInAnotherApp() {
+        start();
+        for (String url : new String[]{"tel:+10000000000", "mailto:someone@example.com"}) {
+            assertTrue(client().shouldOverrideUrlLoading(webView, url));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(url, intent.getDataString());
+        }
+        for (String url : new String[]{"http://localhost/", "https://localhost/", config.url})
+            assertFalse(client().shouldOverrideUrlLoading(webView, url));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadErrorShowsErrorPageOnce() throws Exception {
+        start();
+        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "down", "http://localhost/");
+        String errorPage = shadowOf(webView).getLastLoadedUrl();
+        assertEquals(config.decryptPayload("0.25146296071216057", "LO94KXwa2AZdKseIFaMjbl0sRhNCMhg9XHUSmrCC5UXKMoOE+xpgDJQSM9XRC5xe"), errorPage);
+        assertNotNull(app.getAssets().open(Uri.parse(errorPage).getPath().substring("/android_asset/".length())));
+        webView.loadUrl("about:blank");
+        webView.loadDataWithBaseURL(null, "", null, null, errorPage);
+        client().onReceivedError(webView, WebViewClient.ERROR_FILE_NOT_FOUND, "gone", errorPage);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void locationIsAnsweredAtOnceOrOnceGranted() {
+        start();
+        List<String> answered = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> answered.add(origin));
+        assertTrue(answered.isEmpty());
+        assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        chrome.onGeolocationPermissionsShowPrompt("https://localhost", (origin, allow, retain) -> answered.add(origin));
+        assertEquals(List.of("http://localhost", "https://localhost"), answered);
+    }
+
+    @Test
+    public void progressBarShowsUntilLoaded() {
+        start();
+        ProgressBar bar = activity.findViewById(R.id.pb);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void pageFinishedRechecksTheFreeVersionFlag() {
+        start();
+        client().onPageFinished(webView, config.url);
+        assertFalse(activity.isFinishing());
+        assertTrue(config.verify(app, config.verified));
+        assertFalse(config.verify(app, !config.verified));
+    }
+
+    /** Host plumbing: Robolectric's download cursor lacks the media type column. */
+    @Implements(DownloadManager.class)
+    public static class ShadowMimeDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected String getMimeTypeForDownloadedFile(long id) {
+            return shadowOf(getRequest(id)).getMimeType().toString();
+        }
+    }
+
+    DownloadManager.Request download(String url) {
+        CookieManager.getInstance().setCookie(url, "session=1");
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "TestAgent", "attachment; filename=report.pdf", "application/pdf", 10);
+        return lastRequest();
+    }
+
+    DownloadManager.Request lastRequest() {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = downloads.query(new DownloadManager.Query());
+        long id = -1;
+        while (cursor.moveToNext()) id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        return shadowOf(downloads).getRequest(id);
+    }
+
+    @Test
+    @Config(shadows = ShadowMimeDownloadManager.class)
+    public void downloadIsQueuedAndOpensWhenDone() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        DownloadManager.Request request = download("http://localhost/files/report.pdf");
+        assertEquals("report.pdf", shadowOf(request).getTitle());
+        assertEquals(List.of(Pair.create(config.decryptPayload("0.9538628408772638", "SbZtcx7nPDCv6GhZpiaYTQ=="), "session=1"),
+                Pair.create(config.decryptPayload("0.13160479348880472", "mJLf33sec52j2NJWybe7CA=="), "TestAgent")), shadowOf(request).getRequestHeaders());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", view.getData().getAuthority());
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, view.getFlags() & flags);
+    }
+
+    @Test
+    public void downloadWaitsForStoragePermission() {
+        start();
+        assertNull(download("http://localhost/files/report.pdf"));
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(lastRequest());
     }
 }
