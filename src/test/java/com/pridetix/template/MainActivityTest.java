@@ -14,6 +14,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -142,6 +144,19 @@ public class MainActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(config.decryptPayload("0.5570030280691753", "a+H0fZICHXWYM3ZBd3Rpmw6s0D4o8wkpZnbWr6Rh5LIFRQEyqpV/hf/OqNxgu5d9"), link.getDataString());
+    }
+
+    @Test
+    public void startAppliesScreenSettings() throws Exception {
+        layOver(asset(SHIPPED.replace("\"fullScreen\":false", "\"fullScreen\":true").replace("\"landscape\":false", "\"landscape\":true")
+                .replace("\"keepScreenOn\":false", "\"keepScreenOn\":true").replace("\"showTitle\":true", "\"showTitle\":false")));
+        start();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertFalse(activity.getSupportActionBar() != null && activity.getSupportActionBar().isShowing());
+        assertEquals(config.url, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
