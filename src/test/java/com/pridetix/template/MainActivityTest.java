@@ -162,8 +162,7 @@ public class MainActivityTest {
     @Test
     public void alteredConfigShowsErrorAndLoadsNothing() throws Exception {
         String expected = config.decryptPayload("0.12753228323799704", "b1aSP17UlzmK6uBllyjHRw==");
-        String bootstrap = asset(SHIPPED);
-        layOver(new StringBuilder(bootstrap).reverse().substring(bootstrap.length() - 32) + bootstrap.substring(32));
+        layOver("0".repeat(32) + asset(SHIPPED).substring(32));
         start();
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(webView).getLastLoadedUrl());
