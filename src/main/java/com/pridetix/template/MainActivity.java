@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             if (config.allowed) {
@@ -192,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     BroadcastReceiver onComplete = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
+                            getApplicationContext().unregisterReceiver(this);
                             if (downloadId != -1) {
                                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                 DownloadManager.Query query = new DownloadManager.Query();
@@ -222,6 +223,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                c.close();
                                 downloadId = -1;
                             }
                         }

@@ -166,6 +166,8 @@ public class MainActivityTest {
         start();
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(webView).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
