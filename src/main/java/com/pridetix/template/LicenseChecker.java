@@ -24,16 +24,16 @@ public class LicenseChecker {
     private String configAssetName = decryptPayload("0.7098480789645691", "ZsojbW4KceWkLjdZPOQtqw==");
 
     public  Boolean        ready;
-    public  boolean        active;
+    public  boolean        fullScreen;
     public  String         url;
-    public  boolean        allowed;
-    public  boolean        trial;
-    public  boolean        logging;
-    public  boolean        verbose;
-    public  boolean        cached;
+    public  boolean        quitTip;
+    public  boolean        landscape;
+    public  boolean        debug;
+    public  boolean        keepScreenOn;
+    public  boolean        showTitle;
     public  String         title;
-    public  Boolean        expired;
-    public  String         message;
+    public  Boolean        showProgressBar;
+    public  String         userAgent;
     public  String         token;
     public  Boolean        verified;
     public  String         version;
@@ -55,23 +55,23 @@ public class LicenseChecker {
 
                 JSONObject json = new JSONObject(string);
 
-                active  = json.getBoolean(decryptPayload("0.9742682568175951", "3m7O9AM0EHPQUDGNREdo2g=="));
-                url     = json.getString (decryptPayload("0.20008059867222983", "nnKANyStaCTIiOo2W1fIPQ=="));
+                fullScreen      = json.getBoolean(decryptPayload("0.9742682568175951", "3m7O9AM0EHPQUDGNREdo2g=="));
+                url             = json.getString (decryptPayload("0.20008059867222983", "nnKANyStaCTIiOo2W1fIPQ=="));
 
                 if(!url.startsWith(decryptPayload("0.9750469207183414", "/Nd502Z7wjQ/QHYbWECqDA==")))
                     url = decryptPayload("0.7572533686161478", "sbviRj9lbcVbfder/SXpPoXUhG+F+jedagsI1SNfvB0=") + url;
 
-                allowed = json.getBoolean(decryptPayload("0.845018010741569", "N+tlAKmMxMeId7uF7KOUDg=="));
-                trial   = json.getBoolean(decryptPayload("0.8659871878908234", "UOTQpk+km39dod8SWzTowQ=="));
-                logging = json.getBoolean(decryptPayload("0.5824662338181952", "bDEfUqGnzOoHOr8lYYEZ7g=="));
-                verbose = json.getBoolean(decryptPayload("0.18485241756570758", "57RkMpUge5fq7L0hufO4Gg=="));
-                cached  = json.getBoolean(decryptPayload("0.7888911063018895", "OBneLgqWk0zk2K3ddl/YTA=="));
-                title   = json.getString (decryptPayload("0.0979344929655781", "de1jHsnlWkrncjjPu4WeKw=="));
-                expired = json.getBoolean(decryptPayload("0.27081999565052683", "GhIJk/LE5hiQvnp4TMp3WA=="));
-                message = json.getString (decryptPayload("0.6703682664092412", "Ru2gBAsunBEb0+Li5zEOyg=="));
-                token   = json.getString (decryptPayload("0.07355694870420848", "nk6dvhSvBcvOCWOv1bKBrg=="));
+                quitTip         = json.getBoolean(decryptPayload("0.845018010741569", "N+tlAKmMxMeId7uF7KOUDg=="));
+                landscape       = json.getBoolean(decryptPayload("0.8659871878908234", "UOTQpk+km39dod8SWzTowQ=="));
+                debug           = json.getBoolean(decryptPayload("0.5824662338181952", "bDEfUqGnzOoHOr8lYYEZ7g=="));
+                keepScreenOn    = json.getBoolean(decryptPayload("0.18485241756570758", "57RkMpUge5fq7L0hufO4Gg=="));
+                showTitle       = json.getBoolean(decryptPayload("0.7888911063018895", "OBneLgqWk0zk2K3ddl/YTA=="));
+                title           = json.getString (decryptPayload("0.0979344929655781", "de1jHsnlWkrncjjPu4WeKw=="));
+                showProgressBar = json.getBoolean(decryptPayload("0.27081999565052683", "GhIJk/LE5hiQvnp4TMp3WA=="));
+                userAgent       = json.getString (decryptPayload("0.6703682664092412", "Ru2gBAsunBEb0+Li5zEOyg=="));
+                token           = json.getString (decryptPayload("0.07355694870420848", "nk6dvhSvBcvOCWOv1bKBrg=="));
                 verified= json.getBoolean(decryptPayload("0.8784015711680695", "89Q+Yb4WCNzQlm+RdKdgsw=="));
-                version = json.getString (decryptPayload("0.9668333493468708", "UIqXpcXALPD9dGz8PhDJUQ=="));
+                version         = json.getString (decryptPayload("0.9668333493468708", "UIqXpcXALPD9dGz8PhDJUQ=="));
 
                 // ready is set only after every key has been read; the return skips the false
                 // assignment below.

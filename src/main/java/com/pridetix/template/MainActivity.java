@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
-            if (config.allowed) {
+            if (config.quitTip) {
                 new AlertDialog.Builder(this)
                         .setTitle(config.decryptPayload("0.20158580731367692", "1HskU8RRNAfvWVT6KA+ZraXZQceKM9y6rIgzni1h36E="))
                         .setIcon(android.R.drawable.ic_dialog_info)
@@ -121,11 +121,11 @@ public class MainActivity extends AppCompatActivity {
         config = new LicenseChecker(getApplicationContext());
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-        if (config.active) enableFullscreen();
+        if (config.fullScreen) enableFullscreen();
 
         setContentView(R.layout.activity_main);
 
-        if (!config.cached) {
+        if (!config.showTitle) {
             if (getSupportActionBar() != null) getSupportActionBar().hide();
         } else {
             if (!config.title.isEmpty()) setTitle(config.title);
@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity {
         if (config.ready) {
             webView = (WebView) findViewById(R.id.activity_main_webview);
             progressBar = (ProgressBar) findViewById(R.id.pb);
-            if (config.verbose) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (config.trial) lockOrientation();
+            if (config.keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (config.landscape) lockOrientation();
 
             webView.addJavascriptInterface(new Object() {
                 @JavascriptInterface
@@ -172,15 +172,15 @@ public class MainActivity extends AppCompatActivity {
 
             if (config.verified) Toast.makeText(this, config.decryptPayload("0.5845047960283409", "QZ6IYfiyRWEuZyPzJhf9lwEXTFh3xvoqoD+Xaxwl4votYf+dUEqHegZkfcLs0OJ//keh+Lx8NdBfo7eKi0hrVg==") + "\n" + config.decryptPayload("0.7592840450306539", "mcCI6UIy6IS7TqRsalLwQOLwDtio1DeLIPmU5Vx3W/U="), Toast.LENGTH_LONG).show();
 
-            if (config.logging) {
+            if (config.debug) {
                 Toast.makeText(getApplicationContext(),
                         config.decryptPayload("0.05788307869033815", "o7n4bbJbnBX6E+qR+wzpfQ==") + config.url + "\n" +
-                                config.decryptPayload("0.6611578703250416", "KjzvynK0sfVAknfQOAFhjQ==") + Boolean.toString(config.active) + "\n" +
-                                config.decryptPayload("0.6837590713821555", "U6+clg9c18UqVy4f9JooyQ==") + Boolean.toString(config.allowed) + "\n" +
-                                config.decryptPayload("0.6235467693500141", "b2E4U1u1tGB0rq5a/kKgpg==") + Boolean.toString(config.trial) + "\n" +
-                                config.decryptPayload("0.2668124169058501", "/hzunmATt62fXICTYEebeQ==") + Boolean.toString(config.verbose) + "\n" +
-                                config.decryptPayload("0.11860107267239073", "pD9R6eUk6LTf4p8tUBoxMA==") + Boolean.toString(config.cached) + "\n" +
-                                config.decryptPayload("0.8268612002384543", "LqoevoPmgMiTgUxaB6mfMCXKLzDASgVIo419HXHfmgw=") + Boolean.toString(config.expired.booleanValue()) + "\n" +
+                                config.decryptPayload("0.6611578703250416", "KjzvynK0sfVAknfQOAFhjQ==") + Boolean.toString(config.fullScreen) + "\n" +
+                                config.decryptPayload("0.6837590713821555", "U6+clg9c18UqVy4f9JooyQ==") + Boolean.toString(config.quitTip) + "\n" +
+                                config.decryptPayload("0.6235467693500141", "b2E4U1u1tGB0rq5a/kKgpg==") + Boolean.toString(config.landscape) + "\n" +
+                                config.decryptPayload("0.2668124169058501", "/hzunmATt62fXICTYEebeQ==") + Boolean.toString(config.keepScreenOn) + "\n" +
+                                config.decryptPayload("0.11860107267239073", "pD9R6eUk6LTf4p8tUBoxMA==") + Boolean.toString(config.showTitle) + "\n" +
+                                config.decryptPayload("0.8268612002384543", "LqoevoPmgMiTgUxaB6mfMCXKLzDASgVIo419HXHfmgw=") + Boolean.toString(config.showProgressBar.booleanValue()) + "\n" +
                                 config.decryptPayload("0.17330503849007073", "on/W4FBX2ovBVPiKviSeiQ==") + config.title + "\n",
                         Toast.LENGTH_LONG).show();
             }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                                 config.decryptPayload("0.38007139137880586", "Cz3Sux+b3eMrS4pDt3unvw==")
                         );
                     } catch (IOException ex) {
-                        if (config.logging)
+                        if (config.debug)
                             Toast.makeText(MainActivity.this, config.decryptPayload("0.8937889778330828", "bwWEUoJXcmchZUFkudqXtKpqgV9KiImUoMDsoGXpBsU=") + "\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -281,14 +281,14 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    if (config.logging) injectScript(view);
+                    if (config.debug) injectScript(view);
                     boolean v = config.verify(getApplicationContext(), config.verified);
                     if (!v) exitApp();
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    if (config.logging) Toast.makeText(MainActivity.this, description, Toast.LENGTH_SHORT).show();
+                    if (config.debug) Toast.makeText(MainActivity.this, description, Toast.LENGTH_SHORT).show();
                     if (!config.decryptPayload("0.4734724052814272", "2cGQ16COmAFyw+ZzKIPXwRENG4D/zCX17HL1+XFnZ9IuNn7+TDYLX6+VSp2j4KVB").equals(webView.getUrl())) webView.loadUrl(config.decryptPayload("0.25146296071216057", "LO94KXwa2AZdKseIFaMjbl0sRhNCMhg9XHUSmrCC5UXKMoOE+xpgDJQSM9XRC5xe"));
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                             operation = true;
                         } catch (Exception ex) {
-                            if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.4533867633317641", "4DiSXIQIPGWprRRTXxEBy/D67kl+S6F5lKFnmiYzw24=") + "\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.4533867633317641", "4DiSXIQIPGWprRRTXxEBy/D67kl+S6F5lKFnmiYzw24=") + "\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
                             operation = true;
                         }
                     } else operation = false;
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.8222999160698237", "Y4EqU31sS9QF5aLWzTCm2rTdfu/RqBK6HYblO/ESFZg="), Toast.LENGTH_SHORT).show();
+                    if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.8222999160698237", "Y4EqU31sS9QF5aLWzTCm2rTdfu/RqBK6HYblO/ESFZg="), Toast.LENGTH_SHORT).show();
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         pendingGeoCallback = callback;
                         pendingGeoOrigin = origin;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     if (progress < 100 && progressBar.getVisibility() == android.widget.ProgressBar.GONE) {
-                        if (config.expired) progressBar.setVisibility(android.widget.ProgressBar.VISIBLE);
+                        if (config.showProgressBar) progressBar.setVisibility(android.widget.ProgressBar.VISIBLE);
                     }
                     progressBar.setProgress(progress);
                     if (progress == 100) {
@@ -371,12 +371,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                         pendingGeoCallback = null;
                         pendingGeoOrigin = null;
-                        if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.23362762036276763", "S+wahg6MuLYn7hgpNO6co6Pd/Vlw2hWO7fLztCkWbKW0jquGBqF/1dDUi2bSGK4e77Mm+R7wnrZ3wq5qagpjXQ=="), Toast.LENGTH_SHORT).show();
+                        if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.23362762036276763", "S+wahg6MuLYn7hgpNO6co6Pd/Vlw2hWO7fLztCkWbKW0jquGBqF/1dDUi2bSGK4e77Mm+R7wnrZ3wq5qagpjXQ=="), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 else {
-                    if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.2804311269237587", "RLKZj8LVKd800sj9fifLMG/ql3HAUhf+mubljT7bByg="), Toast.LENGTH_SHORT).show();
+                    if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.2804311269237587", "RLKZj8LVKd800sj9fifLMG/ql3HAUhf+mubljT7bByg="), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 100:
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 pendingGeoCallback = null;
                 pendingGeoOrigin = null;
-                if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.5373953175258066", "4zQqLehjHxEgALzuIeW50inRnwGLgr7IPMZrwJA82vpanuMLxoQBgomRmdSqP142oOH1phYR39u4aLlx/d7Cmg=="), Toast.LENGTH_SHORT).show();
+                if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.5373953175258066", "4zQqLehjHxEgALzuIeW50inRnwGLgr7IPMZrwJA82vpanuMLxoQBgomRmdSqP142oOH1phYR39u4aLlx/d7Cmg=="), Toast.LENGTH_SHORT).show();
                 if(pendingDownloadRequest != null) {
                     downloadId = downloadManager.enqueue(pendingDownloadRequest);
                     Toast.makeText(getApplicationContext(), config.decryptPayload("0.18364590569535721", "b5dGoIhBIzszY81Bm65Wd7eWoD+6xtjQzGGhDHhXcMQ="), Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         else {
-            if (config.logging) Toast.makeText(MainActivity.this, config.decryptPayload("0.07636898180317075", "6sPLBf2mCqGMPUNT+UzVffh+DR5YYErxLc093YWTL+U="), Toast.LENGTH_SHORT).show();
+            if (config.debug) Toast.makeText(MainActivity.this, config.decryptPayload("0.07636898180317075", "6sPLBf2mCqGMPUNT+UzVffh+DR5YYErxLc093YWTL+U="), Toast.LENGTH_SHORT).show();
         }
     }
 
