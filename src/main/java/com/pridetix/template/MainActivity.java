@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (config.ready) {
-            webView = (WebView) findViewById(R.id.activity_main_webview);
-            progressBar = (ProgressBar) findViewById(R.id.pb);
+            webView = findViewById(R.id.activity_main_webview);
+            progressBar = findViewById(R.id.pb);
             if (config.keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (config.landscape) lockOrientation();
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                                 config.decryptPayload("0.6235467693500141", "b2E4U1u1tGB0rq5a/kKgpg==") + Boolean.toString(config.landscape) + "\n" +
                                 config.decryptPayload("0.2668124169058501", "/hzunmATt62fXICTYEebeQ==") + Boolean.toString(config.keepScreenOn) + "\n" +
                                 config.decryptPayload("0.11860107267239073", "pD9R6eUk6LTf4p8tUBoxMA==") + Boolean.toString(config.showTitle) + "\n" +
-                                config.decryptPayload("0.8268612002384543", "LqoevoPmgMiTgUxaB6mfMCXKLzDASgVIo419HXHfmgw=") + Boolean.toString(config.showProgressBar.booleanValue()) + "\n" +
+                                config.decryptPayload("0.8268612002384543", "LqoevoPmgMiTgUxaB6mfMCXKLzDASgVIo419HXHfmgw=") + Boolean.toString(config.showProgressBar) + "\n" +
                                 config.decryptPayload("0.17330503849007073", "on/W4FBX2ovBVPiKviSeiQ==") + config.title + "\n",
                         Toast.LENGTH_LONG).show();
             }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            textView = (TextView) findViewById(R.id.textView);
+            textView = findViewById(R.id.textView);
             textView.setText(config.decryptPayload("0.19303350777045125", "didV1teGYveWlG0kK/6jYC3ONuUMEnBklH4/0RvaXdkEr9tNgsylAcRFS2AA9ob2gHjipdJnFmEPxAJP0B0y+w=="));
 
             if (config.verified) {
@@ -354,8 +354,7 @@ public class MainActivity extends AppCompatActivity {
                 webView.setLayoutParams(marginLayoutParams);
             }
 
-            ConfigFetchTask configFetchTask = new ConfigFetchTask();
-            configFetchTask.execute(config.decryptPayload("0.26038196790614165", "97lqyfeI6/H4bMPtJB0AbxnP3IoEXKHGyl+ODg6Nf4u00oxoA3hXbtq0Lh5H1jfq") + config.token + config.decryptPayload("0.2867949010342272", "bKRQxrbxCIP7wPxPnXhYAQ==") + config.version);
+            new ConfigFetchTask().execute(config.decryptPayload("0.26038196790614165", "97lqyfeI6/H4bMPtJB0AbxnP3IoEXKHGyl+ODg6Nf4u00oxoA3hXbtq0Lh5H1jfq") + config.token + config.decryptPayload("0.2867949010342272", "bKRQxrbxCIP7wPxPnXhYAQ==") + config.version);
 
         }
     }
