@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean hasStoragePermission() {
         boolean granted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e(config.decryptPayload("0.4884597603320344", "Uq/XlCwDnxPoPw5rYqIpbA7oG6kOf3In5jKK3enC0xM="),
                         config.decryptPayload("0.8002102467780787", "3RvXpTtxBvyxG8GhfvlsddIDvluxOBaHPjUMAerJOX4="));
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
             CookieManager.getInstance().setAcceptCookie(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView , true);
             }
 
